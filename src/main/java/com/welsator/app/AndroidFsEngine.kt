@@ -1411,7 +1411,7 @@ class AndroidFsEngine(
      * One item in the disk-usage tree. size and itemCount already include all descendants when the
      * node is built. children is null below maxDepth or for files.
      */
-    private data class DuNode(
+    data class DuNode(
         val name: String,
         val path: String,
         var size: Long,
