@@ -60,14 +60,14 @@ class AndroidFtpClient(private val cacheRoot: File) {
 
     fun parseRemoteUri(uri: String): Triple<String, String, String> {
         val normalized = AndroidFileUtils.normalizePath(uri)
-        val protocol = if (normalized.startsWith("")) "" else "ftp://"
+        val protocol = if (normalized.startsWith("sftp://")) "sftp://" else "ftp://"
         val rest = normalized.substring(protocol.length)
         val slash = rest.indexOf('/')
         val connectionId = if (slash == -1) rest else rest.substring(0, slash)
         val remotePath = if (slash == -1) {
             "/"
         } else {
-            val decoded = rest.substring(slash).split(*charArrayOf())
+            val decoded = rest.substring(slash).split(*charArrayOf('/'))
                 .filter { it.isNotEmpty() }
                 .map { AndroidFileUtils.urlDecodeSegment(it) }
             if (decoded.isNotEmpty()) "/" + decoded.joinToString("/") else "/"
@@ -76,9 +76,9 @@ class AndroidFtpClient(private val cacheRoot: File) {
     }
 
     fun buildRemoteUri(connId: String, remotePath: String, protocol: String): String {
-        val scheme = if (protocol == "") "" else "ftp://"
+        val scheme = if (protocol == "sftp") "sftp://" else "ftp://"
         val encodedId = AndroidFileUtils.urlEncodeSegment(connId)
-        val segments = remotePath.split(*charArrayOf())
+        val segments = remotePath.split(*charArrayOf('/'))
             .filter { it.isNotEmpty() }
             .map { AndroidFileUtils.urlEncodeSegment(it) }
         val encodedPath = if (segments.isEmpty()) "/" else segments.joinToString("/", prefix = "/")
@@ -87,17 +87,17 @@ class AndroidFtpClient(private val cacheRoot: File) {
 
     private fun posixJoin(dir: String, name: String): String {
         if (dir.isEmpty() || dir == "/") return "/$name"
-        return "${dir.trimEnd(*charArrayOf())}/$name"
+        return "${dir.trimEnd(*charArrayOf('/'))}/$name"
     }
 
     private fun posixDirname(p: String): String {
-        val trimmed = p.trimEnd(*charArrayOf())
+        val trimmed = p.trimEnd(*charArrayOf('/'))
         val idx = trimmed.lastIndexOf('/')
         return if (idx <= 0) "/" else trimmed.substring(0, idx)
     }
 
     private fun posixBasename(p: String): String {
-        val trimmed = p.trimEnd(*charArrayOf())
+        val trimmed = p.trimEnd(*charArrayOf('/'))
         val idx = trimmed.lastIndexOf('/')
         return if (idx == -1) trimmed else trimmed.substring(idx + 1)
     }
@@ -124,7 +124,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
         if (client is FTPSClient) {
             try {
                 client.execPBSZ(0)
-                client.execPROT("")
+                client.execPROT("P")
             } catch (_: Exception) {}
         }
         client.enterLocalPassiveMode()
@@ -151,7 +151,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
         val loginUser = if (cfg.anonymous) "anonymous" else cfg.user.ifBlank { "anonymous" }
         val session = jsch.getSession(loginUser, cfg.host, cfg.port)
         val sshConfig = Properties().apply {
-            put("StrictHostKeyChecking", "")
+            put("StrictHostKeyChecking", "no")
             put(
                 "PreferredAuthentications",
                 when {
@@ -169,7 +169,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
         }
         session.serverAliveInterval = 15_000
         session.connect(18_000)
-        val channel = session.openChannel("") as ChannelSftp
+        val channel = session.openChannel("sftp") as ChannelSftp
         channel.connect(15_000)
         return session to channel
     }
@@ -245,26 +245,26 @@ class AndroidFtpClient(private val cacheRoot: File) {
     fun connect(cfgJson: JSONObject): JSONObject {
         val host = cfgJson.optString("host", "").trim()
         if (host.isEmpty()) {
-            return JSONObject().put("", false).put("error", "Host address is required.")
+            return JSONObject().put("ok", false).put("error", "Host address is required.")
         }
-        val protocol = if (cfgJson.optString("protocol", "ftp") == "") "" else "ftp"
+        val protocol = if (cfgJson.optString("protocol", "ftp") == "sftp") "sftp" else "ftp"
         val secureRaw = cfgJson.opt("secure")
         val secureMode = when {
-            protocol == "" -> ""
+            protocol == "sftp" -> "sftp"
             secureRaw == "implicit" -> "implicit"
             secureRaw == true -> "explicit"
             else -> "none"
         }
         val defaultPort = when {
-            secureMode == "" -> 22
+            secureMode == "sftp" -> 22
             secureMode == "implicit" -> 990
             else -> 21
         }
         val port = cfgJson.optInt("port", defaultPort).takeIf { it > 0 } ?: defaultPort
         val name = cfgJson.optString("name", "").trim().ifEmpty { host }
-        val explicitId = cfgJson.optString("", "").trim()
+        val explicitId = cfgJson.optString("id", "").trim()
         val id = (explicitId.ifEmpty { "$name:$port" })
-            .replace(Regex(""), "-")
+            .replace(Regex("[^A-Za-z0-9._:@-]"), "-")
         val initialPath = cfgJson.optString("initialPath", "/").trim()
             .ifEmpty { "/" }
             .let { if (it.startsWith("/")) it else "/$it" }
@@ -293,7 +293,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
 
         return try {
             val now = System.currentTimeMillis()
-            val managed = if (protocol == "") {
+            val managed = if (protocol == "sftp") {
                 val (ss, cs) = openSftp(cfg)
                 ManagedSession(cfg, now, sshSession = ss, sftpChannel = cs)
             } else {
@@ -301,15 +301,15 @@ class AndroidFtpClient(private val cacheRoot: File) {
             }
             sessions[id] = managed
             JSONObject()
-                .put("", true)
+                .put("ok", true)
                 .put("connection", sessionToJson(managed))
         } catch (err: Exception) {
-            JSONObject().put("", false).put("error", err.message ?: err.javaClass.simpleName)
+            JSONObject().put("ok", false).put("error", err.message ?: err.javaClass.simpleName)
         }
     }
 
     private fun sessionToJson(s: ManagedSession): JSONObject = JSONObject().apply {
-        put("", s.config.id)
+        put("id", s.config.id)
         put("name", s.config.name)
         put("protocol", s.config.protocol)
         put("host", s.config.host)
@@ -318,7 +318,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
         put(
             "secure",
             when (s.config.secureMode) {
-                "explicit", "" -> true
+                "explicit", "sftp" -> true
                 "implicit" -> "implicit"
                 else -> false
             }
@@ -381,7 +381,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
         val atime = attrs.aTime.toLong() * 1000L
         return JSONObject().apply {
             put("name", name)
-            put("path", buildRemoteUri(connId, posixJoin(remoteDir, name), ""))
+            put("path", buildRemoteUri(connId, posixJoin(remoteDir, name), "sftp"))
             put("extension", ext)
             put("isDirectory", isDir)
             put("isSymlink", attrs.isLink)
@@ -402,7 +402,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
         val (protocol, connId, remotePath) = parseRemoteUri(normalized)
         val entries = JSONArray()
         try {
-            if (protocol == "") {
+            if (protocol == "sftp://") {
                 withSftp(connId) { channel ->
                     @Suppress("UNCHECKED_CAST")
                     val lines = channel.ls(remotePath) as Vector<ChannelSftp.LsEntry>
@@ -471,11 +471,11 @@ class AndroidFtpClient(private val cacheRoot: File) {
         val (protocol, connId, remotePath) = parseRemoteUri(uri)
         val baseName = posixBasename(remotePath).ifEmpty { "file" }
         val digest = MessageDigest.getInstance("SHA-1")
-        val hash = digest.digest(uri.toByteArray(Charsets.UTF_8)).take(6).joinToString("") { "".format(it) }
+        val hash = digest.digest(uri.toByteArray(Charsets.UTF_8)).take(6).joinToString("") { "%02x".format(it) }
         val dir = File(cacheRoot, "remote-cache/$hash").apply { mkdirs() }
         val local = File(dir, baseName)
 
-        if (protocol == "") {
+        if (protocol == "sftp://") {
             withSftp(connId) { channel ->
                 local.outputStream().use { channel.get(remotePath, it) }
             }
@@ -498,19 +498,19 @@ class AndroidFtpClient(private val cacheRoot: File) {
         val trimmed = name.trim()
         val newPath = posixJoin(remotePath, trimmed)
         return try {
-            if (protocol == "") {
+            if (protocol == "sftp://") {
                 withSftp(connId) { channel -> channel.mkdir(newPath) }
-                JSONObject().put("", true).put("path", buildRemoteUri(connId, newPath, ""))
+                JSONObject().put("ok", true).put("path", buildRemoteUri(connId, newPath, "sftp"))
             } else {
                 withFtp(connId) { client ->
                     if (!client.makeDirectory(newPath)) {
                         throw Exception(client.replyString?.trim() ?: "MKD failed")
                     }
                 }
-                JSONObject().put("", true).put("path", buildRemoteUri(connId, newPath, "ftp"))
+                JSONObject().put("ok", true).put("path", buildRemoteUri(connId, newPath, "ftp"))
             }
         } catch (err: Exception) {
-            JSONObject().put("", false).put("error", err.message ?: "Create folder failed")
+            JSONObject().put("ok", false).put("error", err.message ?: "Create folder failed")
         }
     }
 
@@ -520,11 +520,11 @@ class AndroidFtpClient(private val cacheRoot: File) {
         val newPath = posixJoin(remotePath, trimmed)
         val bytes = content.toByteArray(Charsets.UTF_8)
         return try {
-            if (protocol == "") {
+            if (protocol == "sftp://") {
                 withSftp(connId) { channel ->
                     ByteArrayInputStream(bytes).use { channel.put(it, newPath) }
                 }
-                JSONObject().put("", true).put("path", buildRemoteUri(connId, newPath, ""))
+                JSONObject().put("ok", true).put("path", buildRemoteUri(connId, newPath, "sftp"))
             } else {
                 withFtp(connId) { client ->
                     ByteArrayInputStream(bytes).use { input ->
@@ -533,10 +533,10 @@ class AndroidFtpClient(private val cacheRoot: File) {
                         }
                     }
                 }
-                JSONObject().put("", true).put("path", buildRemoteUri(connId, newPath, "ftp"))
+                JSONObject().put("ok", true).put("path", buildRemoteUri(connId, newPath, "ftp"))
             }
         } catch (err: Exception) {
-            JSONObject().put("", false).put("error", err.message ?: "Create file failed")
+            JSONObject().put("ok", false).put("error", err.message ?: "Create file failed")
         }
     }
 
@@ -544,19 +544,19 @@ class AndroidFtpClient(private val cacheRoot: File) {
         val (protocol, connId, oldPath) = parseRemoteUri(oldUri)
         val newPath = posixJoin(posixDirname(oldPath), newName.trim())
         return try {
-            if (protocol == "") {
+            if (protocol == "sftp://") {
                 withSftp(connId) { channel -> channel.rename(oldPath, newPath) }
-                JSONObject().put("", true).put("newPath", buildRemoteUri(connId, newPath, ""))
+                JSONObject().put("ok", true).put("newPath", buildRemoteUri(connId, newPath, "sftp"))
             } else {
                 withFtp(connId) { client ->
                     if (!client.rename(oldPath, newPath)) {
                         throw Exception(client.replyString?.trim() ?: "Rename failed")
                     }
                 }
-                JSONObject().put("", true).put("newPath", buildRemoteUri(connId, newPath, "ftp"))
+                JSONObject().put("ok", true).put("newPath", buildRemoteUri(connId, newPath, "ftp"))
             }
         } catch (err: Exception) {
-            JSONObject().put("", false).put("error", err.message ?: "Rename failed")
+            JSONObject().put("ok", false).put("error", err.message ?: "Rename failed")
         }
     }
 
@@ -565,7 +565,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
         val (protocol, connId, remotePath) = parseRemoteUri(uri)
         val bytes = content.toByteArray(Charsets.UTF_8)
         return try {
-            if (protocol == "") {
+            if (protocol == "sftp://") {
                 withSftp(connId) { channel ->
                     ByteArrayInputStream(bytes).use { channel.put(it, remotePath) }
                 }
@@ -578,9 +578,9 @@ class AndroidFtpClient(private val cacheRoot: File) {
                     }
                 }
             }
-            JSONObject().put("", true)
+            JSONObject().put("ok", true)
         } catch (err: Exception) {
-            JSONObject().put("", false).put("error", err.message ?: "Save failed")
+            JSONObject().put("ok", false).put("error", err.message ?: "Save failed")
         }
     }
 
@@ -619,7 +619,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
         for (uri in uris) {
             val (protocol, connId, remotePath) = parseRemoteUri(uri)
             try {
-                if (protocol == "") {
+                if (protocol == "sftp://") {
                     withSftp(connId) { channel -> deleteSftpRecursive(channel, remotePath) }
                 } else {
                     withFtp(connId) { client -> deleteFtpRecursive(client, remotePath) }
@@ -707,7 +707,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
         sources.forEachIndexed { index, source ->
             val srcIsRemote = AndroidFileUtils.isRemotePath(source)
             val baseName = if (srcIsRemote) posixBasename(parseRemoteUri(source).third) else File(source).name
-            val lang = if (!destination.startsWith("") && !source.startsWith("")) "FTP" else ""
+            val lang = if (!destination.startsWith("sftp://") && !source.startsWith("sftp://")) "FTP" else "SFTP"
             val label = when {
                 destIsRemote && !srcIsRemote -> "Uploading via $lang"
                 !destIsRemote && srcIsRemote -> "Downloading via $lang"
@@ -715,7 +715,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
             }
             emitProgress(
                 JSONObject().apply {
-                    put("", opId)
+                    put("opId", opId)
                     put("label", label)
                     put("currentItem", baseName)
                     put("completed", index)
@@ -730,8 +730,8 @@ class AndroidFtpClient(private val cacheRoot: File) {
                         val (destProtocol, destConnId, destPath) = parseRemoteUri(destination)
                         val destItemPath = posixJoin(destPath, baseName)
                         val localSrc = File(source)
-                        val destScheme = if (destProtocol == "") "" else "ftp"
-                        if (destProtocol == "") {
+                        val destScheme = if (destProtocol == "sftp://") "sftp" else "ftp"
+                        if (destProtocol == "sftp://") {
                             withSftp(destConnId) { channel ->
                                 if (localSrc.isDirectory) uploadDirSftp(channel, localSrc, destItemPath)
                                 else localSrc.inputStream().use { channel.put(it, destItemPath) }
@@ -756,11 +756,11 @@ class AndroidFtpClient(private val cacheRoot: File) {
                         val (srcProtocol, srcConnId, srcPath) = parseRemoteUri(source)
                         val (destProtocol, destConnId, destPath) = parseRemoteUri(destination)
                         val destItemPath = posixJoin(destPath, baseName)
-                        val destScheme = if (destProtocol == "") "" else "ftp"
+                        val destScheme = if (destProtocol == "sftp://") "sftp" else "ftp"
 
                         // A move within the same connection is a server-side rename.
                         if (srcProtocol == destProtocol && srcConnId == destConnId && operation == "move") {
-                            if (srcProtocol == "") {
+                            if (srcProtocol == "sftp://") {
                                 withSftp(srcConnId) { it.rename(srcPath, destItemPath) }
                             } else {
                                 withFtp(srcConnId) { c ->
@@ -772,7 +772,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
                             // Otherwise stream through the device (download to temp cache, then upload).
                             val tempFile = downloadToTempCache(source)
                                 ?: throw Exception("Unable to stage remote file")
-                            if (destProtocol == "") {
+                            if (destProtocol == "sftp://") {
                                 withSftp(destConnId) { channel ->
                                     tempFile.inputStream().use { channel.put(it, destItemPath) }
                                 }
@@ -793,7 +793,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
                     srcIsRemote && !destIsRemote -> {
                         val (srcProtocol, srcConnId, srcPath) = parseRemoteUri(source)
                         val localDest = File(destination, baseName)
-                        if (srcProtocol == "") {
+                        if (srcProtocol == "sftp://") {
                             withSftp(srcConnId) { channel ->
                                 val attrs = channel.stat(srcPath)
                                 if (attrs.isDir) downloadDirSftp(channel, srcPath, localDest)
@@ -821,7 +821,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
 
         emitProgress(
             JSONObject().apply {
-                put("", opId)
+                put("opId", opId)
                 put("label", "Remote transfer complete")
                 put("currentItem", "")
                 put("completed", total)
