@@ -70,6 +70,11 @@ abstract class BridgeTest {
         return replies[id]
     }
 
+    /** Starts a call without waiting; awaitReply(id) collects its reply. */
+    fun start(id: String, method: String, vararg args: Any?) = bridge.call(id, method, JSONArray(args.toList()).toString())
+
+    fun awaitReply(id: String): Reply = replies[id] ?: if (pump { id in replies }) replies.getValue(id) else throw AssertionError("no reply $id")
+
     /** Runs the main looper's tasks one by one, reading what each sends to the page. */
     fun pump(timeoutMs: Long = 30_000, until: () -> Boolean): Boolean {
         val looper = shadowOf(Looper.getMainLooper())
@@ -88,7 +93,8 @@ abstract class BridgeTest {
         lastJs = js
         val args = JSONArray("[" + js.substringAfter("(").removeSuffix(");") + "]")
         if (js.contains("__androidResolve(")) {
-            replies[args.getString(0)] = Reply(args.getBoolean(1), JSONTokener(args.getString(2)).nextValue())
+            val value = JSONTokener(args.getString(2)).nextValue()
+            replies[args.getString(0)] = Reply(args.getBoolean(1), if (value == JSONObject.NULL) null else value)
             if (echo) println("reply ok=${args.getBoolean(1)} ${args.getString(2)}")
         } else {
             events.add(args.getString(0) to JSONTokener(args.getString(1)).nextValue())
