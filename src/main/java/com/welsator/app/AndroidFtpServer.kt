@@ -190,7 +190,7 @@ class AndroidFtpServer(
             val code = reply?.code ?: 0
             val arg = request.argument
             if (code !in 200..399 || arg == null) return FtpletResult.DEFAULT
-            val path = session.fileSystemView.getFile(arg).absolutePath
+            val path by lazy { session.fileSystemView.getFile(arg).absolutePath }
             when (request.command.uppercase()) {
                 "STOR", "APPE" -> { totalTransfers.incrementAndGet(); pushLog("info", "FTP Upload: $path") }
                 "RETR" -> { totalTransfers.incrementAndGet(); pushLog("info", "FTP Download: $path") }
