@@ -4,6 +4,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -44,6 +45,8 @@ abstract class BridgeTest {
     @Before
     fun launch() {
         ShadowEnvironment.addExternalDir("primary")
+        // FileProvider caches its roots statically, and each test has new storage folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
