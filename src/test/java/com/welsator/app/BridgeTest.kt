@@ -1,8 +1,10 @@
 package com.welsator.app
 
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import java.io.File
@@ -104,6 +106,17 @@ abstract class BridgeTest {
             if (echo) println("event ${args.getString(0)} ${args.getString(1)}")
         }
     }
+
+    /** Asks the WebViewClient for a URL as the WebView would. */
+    fun intercept(url: String, headers: Map<String, String> = emptyMap()) =
+        shadowOf(webView).webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = headers
+        })!!
 
     fun eventsNamed(name: String) = events.filter { it.first == name }.map { it.second as JSONObject }
 

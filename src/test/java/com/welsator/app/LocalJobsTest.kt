@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.provider.Settings
-import android.webkit.WebResourceRequest
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -164,7 +163,7 @@ class LocalJobsTest : BridgeTest() {
     fun mediaUrlServedWholeAndByRange() {
         File(storage, "media/clip one.mp4").apply { parentFile?.mkdirs() }.writeBytes(ByteArray(1000) { it.toByte() })
         val url = call("getPreview", path("media/clip one.mp4")).obj.getString("fileUrl")
-        val whole = intercept(url, emptyMap())
+        val whole = intercept(url)
         assertEquals(200, whole.statusCode)
         assertEquals("video/mp4", whole.mimeType)
         assertEquals(1000, whole.data.readBytes().size)
@@ -173,9 +172,6 @@ class LocalJobsTest : BridgeTest() {
         assertEquals("bytes 900-999/1000", part.responseHeaders["Content-Range"])
         assertEquals((900 until 1000).map { it.toByte() }, part.data.readBytes().toList())
     }
-
-    private fun intercept(url: String, headers: Map<String, String>) =
-        shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request(url, headers))!!
 
     @Test
     fun propertiesAndChecksums() {
@@ -332,14 +328,5 @@ class LocalJobsTest : BridgeTest() {
         assertEquals("Unknown method: noSuchMethod", unknown.obj.getString("error"))
         call("windowClose")
         assertTrue(activity.isFinishing)
-    }
-
-    private fun request(url: String, headers: Map<String, String>) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = headers
     }
 }
