@@ -125,7 +125,7 @@ class AndroidFsEngine(
             .filter { file ->
                 file.isDirectory && (includeHidden || (!file.name.startsWith(".") && !file.isHidden))
             }
-            .sortedWith(compareBy<File> { it.name.lowercase() })
+            .sortedWith(FileNameComparator())
         val arr = JSONArray()
         folders.forEach { arr.put(AndroidFileUtils.fileToEntryJson(it)) }
         return arr
@@ -1389,7 +1389,7 @@ class AndroidFsEngine(
         val rootNode = DuNode(rootName, rootPath, treeSize, true, "folder", treeItems, topNodes)
         val byCategoryArr = JSONArray()
         // Categories are listed by total size, largest first, each with its file count.
-        byCategory.entries.sortedByDescending { it.value }.forEach { (cat, size) ->
+        byCategory.entries.sortedWith(EntryValueDescComparator()).forEach { (cat, size) ->
             byCategoryArr.put(JSONObject().put("category", cat).put("size", size).put("count", countByCategory[cat] ?: 0))
         }
         val largestArr = JSONArray()
@@ -1435,7 +1435,7 @@ class AndroidFsEngine(
             val kids = children
             if (kids != null) {
                 val arr = JSONArray()
-                kids.sortedByDescending { it.size }
+                kids.sortedWith(DuNodeSizeComparator())
                     .take(24)
                     .forEach { arr.put(it.toJson()) }
                 json.put("children", arr)

@@ -456,7 +456,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
             if (entry.optBoolean("isDirectory", false)) items.add(entry)
         }
         if (items.size > 1) {
-            items.sortWith(ListSubfoldersSortBy())
+            items.sortWith(JsonNameComparator())
         }
         val result = JSONArray()
         items.forEach { result.put(it) }
