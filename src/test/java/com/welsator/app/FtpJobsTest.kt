@@ -150,6 +150,7 @@ class FtpJobsTest : BridgeTest() {
             assertFalse(call("ftpServerStop").obj.getBoolean("running"))
             assertFalse(call("ftpServerStatus").obj.getBoolean("running"))
         }
+        assertTrue(File(activity.filesDir, "sftp_host_key").exists())
         val missing = call("ftpServerStart", JSONObject().put("rootPath", path("no-such-folder")))
         assertFalse(missing.ok)
         assertTrue(missing.obj.getString("error").contains("no-such-folder"))
@@ -170,6 +171,18 @@ class FtpJobsTest : BridgeTest() {
             assertEquals("k", call("getPreview", top + "keep.txt").obj.getString("content"))
             call("ftpServerStop")
         }
+    }
+
+    @Test
+    fun portInUseAndDroppedConnectionGiveTheirErrors() {
+        for (protocol in protocols) {
+            val busy = ServerSocket(0).use { call("ftpServerStart", JSONObject().put("protocol", protocol).put("port", it.localPort).put("rootPath", root.absolutePath)) }
+            assertFalse(busy.ok)
+        }
+        val top = remoteRoot("ftp")
+        call("ftpDisconnect", call("ftpListConnections").arr.getJSONObject(0).getString("id"))
+        assertTrue(call("createFolder", top, "x").obj.getString("error").contains("disconnected"))
+        assertTrue(call("listDirectory", top, false).obj.getString("error").contains("disconnected"))
     }
 
     private fun path(rel: String) = File(storage, rel).absolutePath

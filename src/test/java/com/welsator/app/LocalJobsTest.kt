@@ -329,4 +329,27 @@ class LocalJobsTest : BridgeTest() {
         call("windowClose")
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun errorPathsAndEdgeRules() {
+        file("e/a.txt", "a")
+        val dup = call("transferItems", "copy", JSONArray().put(path("e/a.txt")), path("e"), "replace", "self").obj
+        assertEquals(path("e/a (1).txt"), dup.getJSONArray("succeeded").getJSONObject(0).getString("newPath"))
+        assertEquals(1, call("transferItems", "move", JSONArray().put(path("e/a.txt")), path("e"), "replace", "self2").obj.getJSONArray("skipped").length())
+        val missing = call("batchRename", JSONArray().put(JSONObject().put("oldPath", path("e/none")).put("newName", "x"))).obj
+        assertEquals("File not found", missing.getJSONArray("errors").getJSONObject(0).getString("error"))
+        assertEquals(1, call("deleteItems", JSONArray().put(path("e/none")), false).obj.getJSONArray("succeeded").length())
+        assertEquals("binary", call("getPreview", path("e/none")).obj.getString("kind"))
+
+        call("deleteItems", JSONArray().put(path("e/a (1).txt")), false)
+        File(call("listRecycleBin").arr.getJSONObject(0).getString("recyclePath")).delete()
+        assertEquals(0, call("listRecycleBin").arr.length())
+
+        File(activity.filesDir, "settings.json").writeText("{not json")
+        assertEquals("dark", call("loadSettings").obj.getString("theme"))
+        assertEquals("null", bridge.callSync("other", "[]"))
+
+        assertEquals(400, intercept("https://appassets.androidplatform.net/local-file").statusCode)
+        assertEquals(404, intercept(AndroidFileUtils.localFileUrl(path("e"))).statusCode)
+    }
 }
