@@ -15,6 +15,7 @@ class StartApp : BridgeTest() {
     @Test
     fun run() {
         echo = true
+        collect()
         val timeoutMs = (System.getProperty("bridge.timeout") ?: "30").toLong() * 1000
         val script = System.getProperty("bridge.script").orEmpty()
         val lines = if (script.isBlank()) {
