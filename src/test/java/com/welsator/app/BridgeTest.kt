@@ -62,6 +62,11 @@ abstract class BridgeTest {
         if (!activity.isDestroyed) controller.pause().stop().destroy()
     }
 
+    fun path(rel: String): String = File(storage, rel).absolutePath
+
+    /** The sorted names of a listing's entries. */
+    fun names(entries: JSONArray) = (0 until entries.length()).map { entries.getJSONObject(it).getString("name") }.sorted()
+
     fun file(path: String, text: String = "x"): File =
         File(storage, path).apply { parentFile?.mkdirs(); writeText(text) }
 

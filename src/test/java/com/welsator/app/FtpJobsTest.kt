@@ -34,8 +34,6 @@ class FtpJobsTest : BridgeTest() {
     private fun remoteRoot(protocol: String, vararg extra: Pair<String, Any>): String =
         assertOk(Reply(true, connect(serve(protocol, *extra)))).getJSONObject("connection").getString("rootPath")
 
-    private fun names(listing: JSONArray) = (0 until listing.length()).map { listing.getJSONObject(it).getString("name") }.sorted()
-
     @Test
     fun connectListAndDisconnect() {
         for (protocol in protocols) {
@@ -184,6 +182,4 @@ class FtpJobsTest : BridgeTest() {
         assertTrue(call("createFolder", top, "x").obj.getString("error").contains("disconnected"))
         assertTrue(call("listDirectory", top, false).obj.getString("error").contains("disconnected"))
     }
-
-    private fun path(rel: String) = File(storage, rel).absolutePath
 }

@@ -21,8 +21,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Each local job driven through the bridge as the page drives it. */
 class LocalJobsTest : BridgeTest() {
-    private fun path(rel: String) = File(storage, rel).absolutePath
-    private fun names(entries: JSONArray) = (0 until entries.length()).map { entries.getJSONObject(it).getString("name") }.sorted()
 
     @Test
     fun places() {
