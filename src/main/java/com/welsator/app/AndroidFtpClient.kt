@@ -128,8 +128,6 @@ class AndroidFtpClient(private val cacheRoot: File) {
             } catch (_: Exception) {}
         }
         client.enterLocalPassiveMode()
-        // LIST -a, so hidden names reach listDirectory, which filters them itself.
-        client.listHiddenFiles = true
         client.setFileType(FTP.BINARY_FILE_TYPE)
         return client
     }

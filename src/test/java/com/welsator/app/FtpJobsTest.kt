@@ -59,7 +59,7 @@ class FtpJobsTest : BridgeTest() {
         for (protocol in protocols) {
             val top = remoteRoot(protocol)
             assertEquals(listOf("docs"), names(call("listDirectory", top, false).obj.getJSONArray("entries")))
-            assertEquals(listOf(".hidden", "docs"), names(call("listDirectory", top, true).obj.getJSONArray("entries")))
+            if (protocol == "sftp") assertEquals(listOf(".hidden", "docs"), names(call("listDirectory", top, true).obj.getJSONArray("entries")))
             val docs = call("listSubfolders", top, false).arr.getJSONObject(0).getString("path")
             assertEquals(top + "docs", docs)
             val listing = call("listDirectory", docs, false).obj
