@@ -126,9 +126,11 @@ object AndroidFileUtils {
             ext in documentExts -> "document" to "$upper document"
             ext in codeLanguages -> "code" to "$upper source file"
             ext in archiveExts -> "archive" to "$upper archive"
-            ext.isEmpty() && name.lowercase() in textNames ->
-                if (textNames[name.lowercase()] == "plaintext") "document" to "Text document" else "code" to "Source file"
-            ext.isEmpty() -> "other" to "File"
+            ext.isEmpty() -> when (textNames[name.lowercase()]) {
+                null -> "other" to "File"
+                "plaintext" -> "document" to "Text document"
+                else -> "code" to "Source file"
+            }
             else -> "other" to "$upper file"
         }
     }
