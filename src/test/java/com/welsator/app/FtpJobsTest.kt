@@ -23,30 +23,30 @@ class FtpJobsTest : BridgeTest() {
         return call("ftpServerStart", cfg).obj
     }
 
-    private fun connect(server: JSONObject, vararg extra: Pair<String, Any>): JSONObject {
+    private fun connect(server: JSONObject, vararg extra: Pair<String, Any>): Reply {
         val cfg = JSONObject().put("host", "localhost").put("port", server.getInt("port"))
             .put("protocol", server.getString("protocol")).put("user", "u").put("password", "p")
         extra.forEach { cfg.put(it.first, it.second) }
-        return call("ftpConnect", cfg).obj
+        return call("ftpConnect", cfg)
     }
 
     /** Serves `protocol`, connects to it and returns the connection's root URI. */
     private fun remoteRoot(protocol: String, vararg extra: Pair<String, Any>): String =
-        assertOk(Reply(true, connect(serve(protocol, *extra)))).getJSONObject("connection").getString("rootPath")
+        assertOk(connect(serve(protocol, *extra))).getJSONObject("connection").getString("rootPath")
 
     @Test
     fun connectListAndDisconnect() {
         for (protocol in protocols) {
             val server = serve(protocol)
-            val conn = assertOk(Reply(true, connect(server, "name" to "My box"))).getJSONObject("connection")
+            val conn = assertOk(connect(server, "name" to "My box")).getJSONObject("connection")
             assertEquals("My-box:${server.getInt("port")}", conn.getString("id"))
             assertEquals("$protocol://My-box%3A${server.getInt("port")}/", conn.getString("rootPath"))
             assertEquals(conn.getString("id"), call("ftpListConnections").arr.getJSONObject(0).getString("id"))
-            assertFalse(connect(server, "password" to "wrong", "id" to "bad").getBoolean("ok"))
+            assertFalse(connect(server, "password" to "wrong", "id" to "bad").obj.getBoolean("ok"))
             call("ftpDisconnect", conn.getString("id"))
             assertEquals(0, call("ftpListConnections").arr.length())
         }
-        assertTrue(assertOk(Reply(true, connect(serve("ftp", "anonymous" to true), "anonymous" to true))).has("connection"))
+        assertTrue(assertOk(connect(serve("ftp", "anonymous" to true), "anonymous" to true)).has("connection"))
         val blank = call("ftpConnect", JSONObject().put("host", " ")).obj
         assertEquals("Host address is required.", blank.getString("error"))
     }
