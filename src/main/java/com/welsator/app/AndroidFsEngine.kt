@@ -399,9 +399,10 @@ class AndroidFsEngine(
 
         // Phase two runs in input order. A final rename can fail, for example because an item
         // outside the batch already has the target name. The staged item is then moved back to its
-        // original path and reported as an error.
+        // original path and reported as an error. renameTo would replace an existing target, so
+        // an existing target counts as a failure before renameTo is tried.
         for (item in staged) {
-            if (item.tempFile.renameTo(item.finalFile)) {
+            if (!item.finalFile.exists() && item.tempFile.renameTo(item.finalFile)) {
                 ok.put(JSONObject().put("oldPath", item.oldPath).put("newPath", AndroidFileUtils.normalizePath(item.finalFile.absolutePath)))
             } else {
                 item.tempFile.renameTo(File(item.oldPath))

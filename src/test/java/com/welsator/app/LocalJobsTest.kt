@@ -76,6 +76,10 @@ class LocalJobsTest : BridgeTest() {
         assertEquals(2, result.getJSONArray("succeeded").length())
         assertEquals("A", File(storage, "b.txt").readText())
         assertEquals("B", File(storage, "c.txt").readText())
+        val onto = call("batchRename", JSONArray().put(JSONObject().put("oldPath", path("c.txt")).put("newName", "b.txt"))).obj
+        assertEquals(1, onto.getJSONArray("errors").length())
+        assertEquals("A", File(storage, "b.txt").readText())
+        assertEquals("B", File(storage, "c.txt").readText())
     }
 
     @Test
