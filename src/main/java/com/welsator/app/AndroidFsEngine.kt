@@ -448,8 +448,11 @@ class AndroidFsEngine(
                 // Move the item into the trash folder and record its metadata in the manifest.
                 val trash = trashRoot()
                 // The millis prefix keeps same-named items from different folders apart in the
-                // flat trash folder, e.g. <millis>_report.pdf.
-                val storeName = "${System.currentTimeMillis()}_${file.name}"
+                // flat trash folder, e.g. <millis>_report.pdf. A name already taken there, as by an
+                // item deleted in the same millisecond, moves the prefix on so nothing is replaced.
+                var stamp = System.currentTimeMillis()
+                while (File(trash, "${stamp}_${file.name}").exists()) stamp++
+                val storeName = "${stamp}_${file.name}"
                 val storedFile = File(trash, storeName)
                 val isDir = file.isDirectory
                 // The size is read before the move. Directories are recorded as 0 and are not

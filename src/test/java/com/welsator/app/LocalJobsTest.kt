@@ -97,6 +97,13 @@ class LocalJobsTest : BridgeTest() {
         assertTrue(File(item.getString("recyclePath")).exists())
         assertOk(call("emptyRecycleBin"))
         assertEquals(0, call("listRecycleBin").arr.length())
+
+        // Same-named files deleted in one call, many within one millisecond, each keep their data.
+        val same = (0 until 20).map { file("bin/$it/same.txt", "$it").absolutePath }
+        call("deleteItems", JSONArray(same), false)
+        val stored = call("listRecycleBin").arr.let { arr -> (0 until arr.length()).map { arr.getJSONObject(it) } }
+        assertEquals(same, stored.map { it.getString("originalPath") })
+        assertEquals(same.indices.map { "$it" }, stored.map { File(it.getString("recyclePath")).readText() })
     }
 
     @Test
