@@ -356,10 +356,11 @@ class MainActivity : AppCompatActivity() {
         if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
             // Only the first range of a multi-range header is used. With a 1000-byte file,
             // "bytes=900-1200" gives start 900, an end clamped to 999 and a length of 100.
-            // "bytes=500-" runs to byte 999.
+            // "bytes=500-" runs to byte 999, and "bytes=-100" is the last 100 bytes, 900 to 999.
             val rangeParts = rangeHeader.removePrefix("bytes=").split(",")[0].trim().split("-")
-            val start = rangeParts.getOrNull(0)?.toLongOrNull() ?: 0L
-            val end = rangeParts.getOrNull(1)?.toLongOrNull() ?: (fileLength - 1)
+            val suffixLength = if (rangeParts[0].isEmpty()) rangeParts.getOrNull(1)?.toLongOrNull() else null
+            val start = suffixLength?.let { (fileLength - it).coerceAtLeast(0L) } ?: rangeParts.getOrNull(0)?.toLongOrNull() ?: 0L
+            val end = if (suffixLength != null) fileLength - 1 else rangeParts.getOrNull(1)?.toLongOrNull() ?: (fileLength - 1)
             val clampedEnd = end.coerceAtMost(fileLength - 1)
             // coerceAtLeast keeps the length at zero rather than negative when start lies past the
             // clamped end.
