@@ -750,10 +750,12 @@ class MainActivity : AppCompatActivity() {
                 )
                 "pickFolder" -> {
                     // The deferred is published in the shared field before the picker launches, so
-                    // the result callback can complete it.
+                    // the result callback can complete it. Both run on the main thread; an earlier
+                    // pick still waiting there gets null rather than being dropped.
                     val deferred = kotlinx.coroutines.CompletableDeferred<String?>()
-                    pendingFolderPick = deferred
                     withContext(Dispatchers.Main) {
+                        pendingFolderPick?.complete(null)
+                        pendingFolderPick = deferred
                         try {
                             val intent = android.content.Intent(
                                 android.content.Intent.ACTION_OPEN_DOCUMENT_TREE
