@@ -784,7 +784,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
                                 }
                             }
                             if (operation == "move") {
-                                deleteItems(listOf(source))
+                                deleteItems(listOf(source)).getJSONArray("errors").optJSONObject(0)?.let { throw Exception(it.optString("error")) }
                             }
                             succeeded.put(JSONObject().put("oldPath", source).put("newPath", buildRemoteUri(destConnId, destItemPath, destScheme)))
                         }
@@ -809,7 +809,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
                             }
                         }
                         if (operation == "move") {
-                            deleteItems(listOf(source))
+                            deleteItems(listOf(source)).getJSONArray("errors").optJSONObject(0)?.let { throw Exception(it.optString("error")) }
                         }
                         succeeded.put(JSONObject().put("oldPath", source).put("newPath", localDest.absolutePath))
                     }
