@@ -169,9 +169,15 @@ class AndroidFtpClient(private val cacheRoot: File) {
         }
         session.serverAliveInterval = 15_000
         session.connect(18_000)
-        val channel = session.openChannel("sftp") as ChannelSftp
-        channel.connect(15_000)
-        return session to channel
+        // A channel that fails to open closes the connected session before the error goes on.
+        try {
+            val channel = session.openChannel("sftp") as ChannelSftp
+            channel.connect(15_000)
+            return session to channel
+        } catch (e: Exception) {
+            session.disconnect()
+            throw e
+        }
     }
 
     // ---- Per-connection operation wrappers (serialize + reconnect-on-drop) ----
