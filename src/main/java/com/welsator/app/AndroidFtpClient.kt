@@ -116,19 +116,25 @@ class AndroidFtpClient(private val cacheRoot: File) {
         client.connect(cfg.host, cfg.port)
         val loginUser = if (cfg.anonymous) "anonymous" else cfg.user.ifBlank { "anonymous" }
         val loginPass = if (cfg.anonymous) "" else cfg.password
-        if (!client.login(loginUser, loginPass)) {
-            val replyText = client.replyString?.trim() ?: "Authentication failed"
+        // A login or setup step that throws closes the connection before the error goes on.
+        try {
+            if (!client.login(loginUser, loginPass)) {
+                val replyText = client.replyString?.trim() ?: "Authentication failed"
+                try { client.disconnect() } catch (_: Exception) {}
+                throw Exception("FTP login failed: $replyText")
+            }
+            if (client is FTPSClient) {
+                try {
+                    client.execPBSZ(0)
+                    client.execPROT("P")
+                } catch (_: Exception) {}
+            }
+            client.enterLocalPassiveMode()
+            client.setFileType(FTP.BINARY_FILE_TYPE)
+        } catch (e: Exception) {
             try { client.disconnect() } catch (_: Exception) {}
-            throw Exception("FTP login failed: $replyText")
+            throw e
         }
-        if (client is FTPSClient) {
-            try {
-                client.execPBSZ(0)
-                client.execPROT("P")
-            } catch (_: Exception) {}
-        }
-        client.enterLocalPassiveMode()
-        client.setFileType(FTP.BINARY_FILE_TYPE)
         return client
     }
 
