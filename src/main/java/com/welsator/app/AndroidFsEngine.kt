@@ -494,8 +494,11 @@ class AndroidFsEngine(
             }
         }
         // The whole array is written back even when every item failed; it then matches what was
-        // read.
-        if (!permanent) writeTrashManifest(manifest)
+        // read. If it can't be saved, the moved items are missing from the Recycle Bin, which is
+        // reported as an error.
+        if (!permanent && !writeTrashManifest(manifest)) {
+            errors.put(JSONObject().put("path", AndroidFileUtils.normalizePath(trashMetaFile().absolutePath)).put("error", "Could not save the Recycle Bin list"))
+        }
         return JSONObject().put("succeeded", ok).put("errors", errors)
     }
 
@@ -530,12 +533,14 @@ class AndroidFsEngine(
     }
 
     /**
-     * Write failures are swallowed, so callers can't tell whether the manifest was saved.
+     * Returns false when the manifest could not be saved.
      */
-    private fun writeTrashManifest(arr: JSONArray) {
-        try {
+    private fun writeTrashManifest(arr: JSONArray): Boolean {
+        return try {
             trashMetaFile().writeText(arr.toString(), Charsets.UTF_8)
+            true
         } catch (_: Exception) {
+            false
         }
     }
 
