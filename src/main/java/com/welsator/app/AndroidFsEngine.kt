@@ -672,10 +672,10 @@ class AndroidFsEngine(
                 }
                 if (operation == "move") {
                     // renameTo is tried first. If it fails, the item is copied and then the source
-                    // is deleted.
+                    // is deleted; a source that can't be deleted fails the item.
                     if (!source.renameTo(target)) {
                         copyRecursive(source, target)
-                        source.deleteRecursively()
+                        if (!source.deleteRecursively()) throw Exception("Could not delete ${source.name} after copying it")
                     }
                 } else {
                     copyRecursive(source, target)

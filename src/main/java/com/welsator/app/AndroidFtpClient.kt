@@ -758,10 +758,10 @@ class AndroidFtpClient(private val cacheRoot: File) {
                                 }
                             }
                         }
-                        succeeded.put(JSONObject().put("oldPath", source).put("newPath", buildRemoteUri(destConnId, destItemPath, destScheme)))
-                        if (operation == "move") {
-                            localSrc.deleteRecursively()
+                        if (operation == "move" && !localSrc.deleteRecursively()) {
+                            throw Exception("Could not delete ${localSrc.name} after uploading it")
                         }
+                        succeeded.put(JSONObject().put("oldPath", source).put("newPath", buildRemoteUri(destConnId, destItemPath, destScheme)))
                     }
 
                     srcIsRemote && destIsRemote -> {
