@@ -648,6 +648,8 @@ class AndroidFsEngine(
             )
             try {
                 var target = File(destDir, source.name)
+                // A folder put inside itself would be copied into its own copy over and over.
+                if (target.absolutePath.startsWith(source.absolutePath + "/")) throw Exception("Cannot $operation a folder into itself")
                 // The source is already at the target. A copy gets a numbered duplicate such as
                 // "photo (1).jpg", and a move is skipped.
                 if (target.absolutePath == source.absolutePath) {

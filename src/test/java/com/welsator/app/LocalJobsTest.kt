@@ -127,6 +127,9 @@ class LocalJobsTest : BridgeTest() {
         val progress = eventsNamed("fs:transfer-progress").filter { it.getString("opId") == "op3" }
         assertEquals(3, progress.size)
         assertTrue(progress.last().getBoolean("done") && progress.last().getInt("completed") == 2)
+        // A folder copied into its own subfolder fails and leaves nothing there.
+        assertEquals(1, call("transferItems", "copy", JSONArray().put(path("dst")), path("dst/dir"), "keepBoth", "op4").obj.getJSONArray("errors").length())
+        assertFalse(File(storage, "dst/dir/dst").exists())
     }
 
     @Test
