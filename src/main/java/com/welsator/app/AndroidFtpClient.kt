@@ -557,10 +557,22 @@ class AndroidFtpClient(private val cacheRoot: File) {
         val newPath = posixJoin(posixDirname(oldPath), newName.trim())
         return try {
             if (protocol == "sftp://") {
-                withSftp(connId) { channel -> channel.rename(oldPath, newPath) }
+                withSftp(connId) { channel ->
+                    // JSch renames with posix-rename where the server offers it, which replaces an
+                    // existing item, so a taken name is refused first.
+                    if (newPath != oldPath && runCatching { channel.lstat(newPath) }.isSuccess) {
+                        throw Exception("An item named \"${newName.trim()}\" already exists.")
+                    }
+                    channel.rename(oldPath, newPath)
+                }
                 JSONObject().put("ok", true).put("newPath", buildRemoteUri(connId, newPath, "sftp"))
             } else {
                 withFtp(connId) { client ->
+                    // Servers commonly let RNTO replace an existing item, so a taken name is
+                    // refused first.
+                    if (newPath != oldPath && client.listFiles(posixDirname(newPath)).any { it.name == posixBasename(newPath) }) {
+                        throw Exception("An item named \"${newName.trim()}\" already exists.")
+                    }
                     if (!client.rename(oldPath, newPath)) {
                         throw Exception(client.replyString?.trim() ?: "Rename failed")
                     }

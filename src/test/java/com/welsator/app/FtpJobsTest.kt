@@ -82,6 +82,10 @@ class FtpJobsTest : BridgeTest() {
             val batch = call("batchRename", JSONArray().put(JSONObject().put("oldPath", renamed).put("newName", "k.txt"))).obj
             assertEquals(1, batch.getJSONArray("succeeded").length())
             assertTrue(File(root, "dir $protocol/k.txt").exists())
+            assertOk(call("createFile", folder, "o.txt", "other"))
+            val onto = call("batchRename", JSONArray().put(JSONObject().put("oldPath", "$folder/k.txt").put("newName", "o.txt"))).obj
+            assertEquals(1, onto.getJSONArray("errors").length())
+            assertEquals("other", File(root, "dir $protocol/o.txt").readText())
             assertEquals(1, call("deleteItems", JSONArray().put(folder), false).obj.getJSONArray("succeeded").length())
             assertFalse(File(root, "dir $protocol").exists())
         }
