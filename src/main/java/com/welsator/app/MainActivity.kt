@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
     private fun resolveTreeUriToPath(treeUri: Uri): String? {
         return try {
             val docId = android.provider.DocumentsContract.getTreeDocumentId(treeUri)
-            val parts = docId.split(":")
+            val parts = docId.split(":", limit = 2)
             if (parts.isEmpty()) return null
             val volumeId = parts[0]
             val relativePath = if (parts.size > 1) parts[1] else ""

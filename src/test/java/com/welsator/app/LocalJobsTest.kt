@@ -305,9 +305,9 @@ class LocalJobsTest : BridgeTest() {
         assertTrue(pump { shadowOf(activity).peekNextStartedActivityForResult() != null })
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.action)
-        val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Download/Music")
+        val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Download/Music: Live")
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(tree))
-        assertEquals(path("Download/Music"), awaitReply("pick1").value)
+        assertEquals(path("Download/Music: Live"), awaitReply("pick1").value)
 
         start("pick2", "pickFolder")
         assertTrue(pump { shadowOf(activity).peekNextStartedActivityForResult() != null })
