@@ -116,11 +116,11 @@ class AndroidFtpClient(private val cacheRoot: File) {
         client.connect(cfg.host, cfg.port)
         val loginUser = if (cfg.anonymous) "anonymous" else cfg.user.ifBlank { "anonymous" }
         val loginPass = if (cfg.anonymous) "" else cfg.password
-        // A login or setup step that throws closes the connection before the error goes on.
+        // A refused login, or a login or setup step that throws, closes the connection before the
+        // error goes on.
         try {
             if (!client.login(loginUser, loginPass)) {
                 val replyText = client.replyString?.trim() ?: "Authentication failed"
-                try { client.disconnect() } catch (_: Exception) {}
                 throw Exception("FTP login failed: $replyText")
             }
             if (client is FTPSClient) {
