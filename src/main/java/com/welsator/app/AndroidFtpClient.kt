@@ -67,7 +67,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
         val remotePath = if (slash == -1) {
             "/"
         } else {
-            val decoded = rest.substring(slash).split(*charArrayOf('/'))
+            val decoded = rest.substring(slash).split('/')
                 .filter { it.isNotEmpty() }
                 .map { AndroidFileUtils.urlDecodeSegment(it) }
             if (decoded.isNotEmpty()) "/" + decoded.joinToString("/") else "/"
@@ -78,7 +78,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
     fun buildRemoteUri(connId: String, remotePath: String, protocol: String): String {
         val scheme = if (protocol == "sftp") "sftp://" else "ftp://"
         val encodedId = AndroidFileUtils.urlEncodeSegment(connId)
-        val segments = remotePath.split(*charArrayOf('/'))
+        val segments = remotePath.split('/')
             .filter { it.isNotEmpty() }
             .map { AndroidFileUtils.urlEncodeSegment(it) }
         val encodedPath = if (segments.isEmpty()) "/" else segments.joinToString("/", prefix = "/")
@@ -87,17 +87,17 @@ class AndroidFtpClient(private val cacheRoot: File) {
 
     private fun posixJoin(dir: String, name: String): String {
         if (dir.isEmpty() || dir == "/") return "/$name"
-        return "${dir.trimEnd(*charArrayOf('/'))}/$name"
+        return "${dir.trimEnd('/')}/$name"
     }
 
     private fun posixDirname(p: String): String {
-        val trimmed = p.trimEnd(*charArrayOf('/'))
+        val trimmed = p.trimEnd('/')
         val idx = trimmed.lastIndexOf('/')
         return if (idx <= 0) "/" else trimmed.substring(0, idx)
     }
 
     private fun posixBasename(p: String): String {
-        val trimmed = p.trimEnd(*charArrayOf('/'))
+        val trimmed = p.trimEnd('/')
         val idx = trimmed.lastIndexOf('/')
         return if (idx == -1) trimmed else trimmed.substring(idx + 1)
     }
