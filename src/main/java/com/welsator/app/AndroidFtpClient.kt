@@ -14,7 +14,6 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.security.MessageDigest
 import java.util.Properties
-import java.util.Vector
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.HttpsURLConnection
 
@@ -416,9 +415,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
         try {
             if (protocol == "sftp://") {
                 withSftp(connId) { channel ->
-                    @Suppress("UNCHECKED_CAST")
-                    val lines = channel.ls(remotePath) as Vector<ChannelSftp.LsEntry>
-                    for (l in lines) {
+                    for (l in channel.ls(remotePath)) {
                         val nm = l.filename
                         if (nm == "." || nm == "..") continue
                         if (!includeHidden && nm.startsWith(".")) continue
@@ -627,9 +624,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
             channel.rm(remotePath)
             return
         }
-        @Suppress("UNCHECKED_CAST")
-        val lines = channel.ls(remotePath) as Vector<ChannelSftp.LsEntry>
-        for (l in lines) {
+        for (l in channel.ls(remotePath)) {
             if (l.filename == "." || l.filename == "..") continue
             val child = posixJoin(remotePath, l.filename)
             if (l.attrs.isDir) deleteSftpRecursive(channel, child) else channel.rm(child)
@@ -704,9 +699,7 @@ class AndroidFtpClient(private val cacheRoot: File) {
 
     private fun downloadDirSftp(channel: ChannelSftp, remoteDir: String, localDir: File) {
         localDir.mkdirs()
-        @Suppress("UNCHECKED_CAST")
-        val lines = channel.ls(remoteDir) as Vector<ChannelSftp.LsEntry>
-        for (l in lines) {
+        for (l in channel.ls(remoteDir)) {
             if (l.filename == "." || l.filename == "..") continue
             val childRemote = posixJoin(remoteDir, l.filename)
             val childLocal = File(localDir, l.filename)
