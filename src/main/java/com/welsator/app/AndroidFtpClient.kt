@@ -305,8 +305,8 @@ class AndroidFtpClient(private val cacheRoot: File) {
         return try {
             val now = System.currentTimeMillis()
             val managed = if (protocol == "sftp") {
-                val (ss, cs) = openSftp(cfg)
-                ManagedSession(cfg, now, sshSession = ss, sftpChannel = cs)
+                val (sshSession, channel) = openSftp(cfg)
+                ManagedSession(cfg, now, sshSession = sshSession, sftpChannel = channel)
             } else {
                 ManagedSession(cfg, now, ftpClient = openFtp(cfg))
             }
@@ -724,11 +724,11 @@ class AndroidFtpClient(private val cacheRoot: File) {
         sources.forEachIndexed { index, source ->
             val srcIsRemote = AndroidFileUtils.isRemotePath(source)
             val baseName = if (srcIsRemote) posixBasename(parseRemoteUri(source).third) else File(source).name
-            val lang = if (!destination.startsWith("sftp://") && !source.startsWith("sftp://")) "FTP" else "SFTP"
+            val protocolName = if (!destination.startsWith("sftp://") && !source.startsWith("sftp://")) "FTP" else "SFTP"
             val label = when {
-                destIsRemote && !srcIsRemote -> "Uploading via $lang"
-                !destIsRemote && srcIsRemote -> "Downloading via $lang"
-                else -> "Transferring via $lang"
+                destIsRemote && !srcIsRemote -> "Uploading via $protocolName"
+                !destIsRemote && srcIsRemote -> "Downloading via $protocolName"
+                else -> "Transferring via $protocolName"
             }
             emitProgress(
                 JSONObject().apply {
