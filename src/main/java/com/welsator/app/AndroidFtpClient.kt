@@ -448,12 +448,6 @@ class AndroidFtpClient(private val cacheRoot: File) {
         }
     }
 
-    /** Sorts case-insensitively by name. */
-    private class ListSubfoldersSortBy : Comparator<JSONObject> {
-        override fun compare(a: JSONObject, b: JSONObject): Int =
-            a.optString("name", "").lowercase().compareTo(b.optString("name", "").lowercase())
-    }
-
     /** Subfolders only, sorted by name. */
     fun listSubfolders(uri: String, includeHidden: Boolean): JSONArray {
         val full = listDirectory(uri, includeHidden).optJSONArray("entries") ?: return JSONArray()
