@@ -755,14 +755,14 @@ class AndroidFsEngine(
         if (file.isDirectory && deep) {
             // removeFirst on an ArrayDeque makes this a breadth-first queue. Hidden items are
             // counted, and folderCount excludes the starting folder.
-            val stack = ArrayDeque<File>()
-            stack.add(file)
-            while (stack.isNotEmpty()) {
-                val current = stack.removeFirst()
+            val queue = ArrayDeque<File>()
+            queue.add(file)
+            while (queue.isNotEmpty()) {
+                val current = queue.removeFirst()
                 current.listFiles()?.forEach { child ->
                     if (child.isDirectory) {
                         folderCount++
-                        stack.add(child)
+                        queue.add(child)
                     } else {
                         itemCount++
                         totalSize += child.length()
