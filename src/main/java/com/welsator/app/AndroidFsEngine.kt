@@ -825,8 +825,7 @@ class AndroidFsEngine(
      */
     fun getPreview(filePath: String): JSONObject {
         val file = if (AndroidFileUtils.isRemotePath(filePath)) {
-            val cached = ftpClient.downloadToTempCache(filePath) ?: return JSONObject().put("kind", "binary")
-            cached
+            ftpClient.downloadToTempCache(filePath) ?: return JSONObject().put("kind", "binary")
         } else File(AndroidFileUtils.normalizePath(filePath))
 
         if (!file.exists()) return JSONObject().put("kind", "binary")
