@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity() {
             val volumeId = parts[0]
             val relativePath = if (parts.size > 1) parts[1] else ""
             if (volumeId.equals("primary", ignoreCase = true)) {
-                val base = android.os.Environment.getExternalStorageDirectory().absolutePath
+                val base = Environment.getExternalStorageDirectory().absolutePath
                 if (relativePath.isEmpty()) base else "$base/$relativePath"
             } else {
                 if (relativePath.isEmpty()) "/storage/$volumeId" else "/storage/$volumeId/$relativePath"
