@@ -69,7 +69,7 @@ class SftpAccessor(
         subsystem: SftpSubsystemProxy,
         oldPath: Path,
         newPath: Path,
-        opts: kotlin.collections.Collection<java.nio.file.CopyOption>
+        opts: Collection<java.nio.file.CopyOption>
     ) {
         if (cfg.readOnly) throw java.nio.file.AccessDeniedException("Server is in read-only mode")
         super.renameFile(subsystem, oldPath, newPath, opts)
@@ -84,7 +84,6 @@ class SftpAccessor(
         vararg linkOptions: java.nio.file.LinkOption
     ): java.nio.file.DirectoryStream<Path> {
         // Listings are allowed even in read-only mode and are neither counted nor logged.
-        val stream = super.openDirectory(subsystem, dirHandle, dir, handle, *linkOptions)
-        return stream
+        return super.openDirectory(subsystem, dirHandle, dir, handle, *linkOptions)
     }
 }
